@@ -1,0 +1,68 @@
+/*
+ * Rejects saving a project permission control scheme when any project type it selects is already
+ * used by another scheme. For each bill, it loads from cache every scheme whose number differs,
+ * and builds a map from project type id to name across all of them. It then keeps the names of
+ * this bill's types found in that map. If any are found, it adds one error per bill listing them,
+ * joined by commas.
+ */
+package kd.pmc.pmpd.opplugin.project.validator;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * @Description 项目权限控制保存校验
+ */
+public class ProjectPermCtrlSaveValidator extends AbstractValidator {
+    @Override
+    public void validate() {
+        for (ExtendedDataEntity extendedDataEntity : this.dataEntities) {
+            DynamicObject dataEntity = extendedDataEntity.getDataEntity();
+            String number = dataEntity.getString("number");
+            // The load runs once per bill. The bill's own stored copy is excluded by number, not
+            // id, so it never conflicts with itself.
+            Map<Object, DynamicObject> pjtype = BusinessDataServiceHelper.loadFromCache("pmpd_projpermctrlsch", "id,pjtype", new QFilter[]{new QFilter("number", "!=", number)});
+            Collection<DynamicObject> values = pjtype.values();
+            Map<Long, String> pjtypeIds = new HashMap<>();
+            for (DynamicObject value : values) {
+                MulBasedataDynamicObjectCollection pjtypeCol = (MulBasedataDynamicObjectCollection) value.get("pjtype");
+                for (DynamicObject dynamicObject : pjtypeCol) {
+                    DynamicObject fbasedataid = dynamicObject.getDynamicObject("fbasedataid");
+                    long id = fbasedataid.getLong("id");
+                    String name = fbasedataid.getString("name");
+                    // A type used by several other schemes maps to the same id, so it is kept only
+                    // once.
+                    pjtypeIds.put(id, name);
+                }
+            }
+            MulBasedataDynamicObjectCollection pjtypeCol = (MulBasedataDynamicObjectCollection) dataEntity.get("pjtype");
+            // The reference id is read through the fbasedataid_id key, which yields the same ids
+            // used as keys in the map built above.
+            List<Long> pjtypeIds1 = pjtypeCol.stream().map(pjtypeObj -> pjtypeObj.getLong("fbasedataid_id")).collect(Collectors.toList());
+            List<String> strings = new ArrayList<>();
+            for (Long aLong : pjtypeIds1) {
+                if (pjtypeIds.containsKey(aLong)) {
+                    strings.add(pjtypeIds.get(aLong));
+                }
+            }
+            // Example: the bill selects types 5 and 9, and the map holds only 9 -> A. The error
+            // then lists just A.
+            if (strings.size() > 0) {
+                String names = String.join(",", strings);
+                this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("项目分类“{0}”已存在权限控制方案。", "ProjectPermCtrlSaveValidator_0", "mmc-pmpd-opplugin", names));
+            }
+        }
+    }
+}
