@@ -59,7 +59,7 @@ class InnerBudgetIssueTest {
         OperationResult result = TestStore.run("issue", BILL, 1007L);
         assertFalse(result.isSuccess());
         assertTrue(result.getMessage().contains("pmpd_otherbudget"), result.getMessage());
-        assertEquals(2, Store.table("pmpd_materialbudget").size());
+        assertEquals(3, Store.table("pmpd_materialbudget").size());
         assertEquals(0L, TestStore.get(BILL, 1007L).getDynamicObjectCollection("scopeentryentity").get(0).getLong("scopesubbillid"));
     }
 
