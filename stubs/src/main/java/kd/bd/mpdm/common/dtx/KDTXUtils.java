@@ -1,14 +1,26 @@
-// Stand-in for the outside module kd.bd.mpdm (distributed transactions). Compile-only shell until its issue is done.
+// Stand-in for the outside module kd.bd.mpdm (distributed transactions). The coordinator is not
+// rebuilt: a registration is recorded as a kdtx_task store record and nothing else runs.
 package kd.bd.mpdm.common.dtx;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.kdtx.common.CommonParam;
+import stub.Store;
 
 public class KDTXUtils {
 
     public static void executeEC(String entity, String scene, String cloud, String app, String dbRoute, String service,
                                  String entityName, List<String> billNos, CommonParam param, String bizId, boolean async) {
-        throw new UnsupportedOperationException();
+        Map<String, Object> task = new LinkedHashMap<>();
+        task.put("id", Store.nextId());
+        task.put("scene", scene);
+        task.put("service", service);
+        task.put("entity", entityName);
+        task.put("billnos", billNos);
+        task.put("param", new LinkedHashMap<>(param));
+        task.put("bizid", bizId);
+        Store.put("kdtx_task", task);
     }
 }
