@@ -54,6 +54,10 @@ public final class Store {
         return ++lastId;
     }
 
+    public static synchronized List<String> entityNames() {
+        return new ArrayList<>(data.keySet());
+    }
+
     public static synchronized List<Map<String, Object>> table(String entity) {
         return data.computeIfAbsent(entity, k -> new ArrayList<>());
     }
