@@ -14,6 +14,10 @@ public class MulBasedataProp extends FieldProp {
         this.ref = ref;
     }
 
+    public String getBaseEntityId() {
+        return ref;
+    }
+
     public DynamicObjectType getComplexType() {
         return EntityMetadataCache.getRefType(ref);
     }
