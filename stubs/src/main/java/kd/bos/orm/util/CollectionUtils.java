@@ -1,24 +1,6 @@
-// Stand-in for the host platform's collection helpers (kd.bos.orm.util).
+// Stand-in for the host platform's collection helpers (kd.bos.orm.util): the same helpers as
+// kd.bos.util.CollectionUtils.
 package kd.bos.orm.util;
 
-import java.util.Collection;
-import java.util.Map;
-
-public class CollectionUtils {
-
-    public static boolean isEmpty(Collection<?> collection) {
-        return collection == null || collection.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Collection<?> collection) {
-        return !isEmpty(collection);
-    }
-
-    public static boolean isEmpty(Map<?, ?> map) {
-        return map == null || map.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Map<?, ?> map) {
-        return !isEmpty(map);
-    }
+public class CollectionUtils extends kd.bos.util.CollectionUtils {
 }
