@@ -2,9 +2,12 @@
 // SerializationUtils (whole numbers as Long, decimals as BigDecimal, dates as text).
 package stub;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Map;
 
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -21,6 +24,16 @@ public final class Json {
             .setDateFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 
     private Json() {
+    }
+
+    /** A JSON object from the class path, or null when there is no such resource. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> readResource(String path) {
+        try (InputStream in = Json.class.getClassLoader().getResourceAsStream(path)) {
+            return in == null ? null : MAPPER.readValue(in, Map.class);
+        } catch (IOException ex) {
+            throw new IllegalStateException(path + ": " + ex.getMessage(), ex);
+        }
     }
 
     public static String formatDate(Date date) {

@@ -183,6 +183,6 @@ public final class Query {
                 return null;
             }
         }
-        return current instanceof DynamicObject ? ((DynamicObject) current).getPkValue() : current;
+        return Store.key(current);
     }
 }

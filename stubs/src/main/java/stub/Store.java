@@ -134,6 +134,12 @@ public final class Store {
         return value;
     }
 
+    /** A reference's primary key, or the value itself. */
+    public static Object key(Object value) {
+        return value instanceof kd.bos.dataentity.entity.DynamicObject
+                ? ((kd.bos.dataentity.entity.DynamicObject) value).getPkValue() : value;
+    }
+
     /** Primary keys and compared values match as text: 5 and "5" are the same. */
     public static boolean sameKey(Object a, Object b) {
         if (a == null || b == null) {

@@ -75,7 +75,7 @@ public class DB {
                                 entryRows.clear();
                             }
                         } else {
-                            entryRows.removeIf(row -> Store.sameKey(pk(row.get(fields.get(0))), params[0]));
+                            entryRows.removeIf(row -> Store.sameKey(Store.key(row.get(fields.get(0))), params[0]));
                         }
                         changed += before - entryRows.size();
                     }
@@ -87,10 +87,6 @@ public class DB {
             }
         }
         return counts;
-    }
-
-    private static Object pk(Object value) {
-        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 
     /** The rows at the end of the entry path (the record itself for an empty path). */

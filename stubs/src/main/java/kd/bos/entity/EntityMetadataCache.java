@@ -2,8 +2,6 @@
 // path (the format is in DESIGN.md); an entity without a file is a schemaless record type.
 package kd.bos.entity;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -43,20 +41,15 @@ public class EntityMetadataCache {
 
     @SuppressWarnings("unchecked")
     private static MainEntityType read(String entityNumber) {
-        try (InputStream in = EntityMetadataCache.class.getClassLoader()
-                .getResourceAsStream("metadata/" + entityNumber + ".json")) {
-            if (in == null) {
-                return new MainEntityType(entityNumber, true, entityNumber, Collections.emptyMap());
-            }
-            Map<String, Object> json = Json.MAPPER.readValue(in, Map.class);
-            Map<String, Map<String, Object>> operations = (Map<String, Map<String, Object>>) json.getOrDefault(
-                    "operations", new LinkedHashMap<>());
-            MainEntityType type = new MainEntityType(entityNumber, false, (String) json.get("caption"), operations);
-            addProperties(type, json, entityNumber);
-            return type;
-        } catch (IOException ex) {
-            throw new IllegalStateException("metadata/" + entityNumber + ".json: " + ex.getMessage(), ex);
+        Map<String, Object> json = Json.readResource("metadata/" + entityNumber + ".json");
+        if (json == null) {
+            return new MainEntityType(entityNumber, true, entityNumber, Collections.emptyMap());
         }
+        Map<String, Map<String, Object>> operations = (Map<String, Map<String, Object>>) json.getOrDefault(
+                "operations", new LinkedHashMap<>());
+        MainEntityType type = new MainEntityType(entityNumber, false, (String) json.get("caption"), operations);
+        addProperties(type, json, entityNumber);
+        return type;
     }
 
     @SuppressWarnings("unchecked")

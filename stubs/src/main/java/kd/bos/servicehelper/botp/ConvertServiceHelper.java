@@ -4,8 +4,6 @@
 // entry's rows that match the rule's filter.
 package kd.bos.servicehelper.botp;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +21,7 @@ public class ConvertServiceHelper {
     @SuppressWarnings("unchecked")
     public static ConvertOperationResult push(PushArgs args) {
         ConvertOperationResult result = new ConvertOperationResult();
-        Map<String, Object> rule = readRule(args.getRuleId());
+        Map<String, Object> rule = Json.readResource("metadata/botp/" + args.getRuleId() + ".json");
         if (rule == null || !rule.get("source").equals(args.getSourceEntityNumber())
                 || !rule.get("target").equals(args.getTargetEntityNumber())) {
             result.setMessage("no conversion rule " + args.getRuleId() + " from " + args.getSourceEntityNumber()
@@ -43,7 +41,7 @@ public class ConvertServiceHelper {
                     Collections.emptyList())) {
                 Map<String, Object> filter = (Map<String, Object>) entryRule.getOrDefault("filter", Collections.emptyMap());
                 for (DynamicObject sourceRow : source.getDynamicObjectCollection((String) entryRule.get("source"))) {
-                    if (filter.entrySet().stream().allMatch(f -> Store.sameKey(pk(sourceRow.get(f.getKey())), f.getValue()))) {
+                    if (filter.entrySet().stream().allMatch(f -> Store.sameKey(Store.key(sourceRow.get(f.getKey())), f.getValue()))) {
                         DynamicObject targetRow = target.getDynamicObjectCollection((String) entryRule.get("target")).addNew();
                         copyFields((Map<String, String>) entryRule.get("fields"), sourceRow, targetRow);
                     }
@@ -54,25 +52,11 @@ public class ConvertServiceHelper {
         return result;
     }
 
-    private static Object pk(Object value) {
-        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
-    }
-
     private static void copyFields(Map<String, String> fields, DynamicObject source, DynamicObject target) {
         if (fields == null) {
             return;
         }
         fields.forEach((targetField, expression) -> target.set(targetField,
                 expression.startsWith("'") ? expression.substring(1, expression.length() - 1) : source.get(expression)));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> readRule(String ruleId) {
-        try (InputStream in = ConvertServiceHelper.class.getClassLoader()
-                .getResourceAsStream("metadata/botp/" + ruleId + ".json")) {
-            return in == null ? null : Json.MAPPER.readValue(in, Map.class);
-        } catch (IOException ex) {
-            throw new IllegalStateException("metadata/botp/" + ruleId + ".json: " + ex.getMessage(), ex);
-        }
     }
 }

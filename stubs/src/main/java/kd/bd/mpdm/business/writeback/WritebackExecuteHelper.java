@@ -7,8 +7,6 @@
 // plus a source header path, or a 'constant'.
 package kd.bd.mpdm.business.writeback;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -37,8 +35,11 @@ public class WritebackExecuteHelper {
     @SuppressWarnings("unchecked")
     private static DynamicObject[] apply(DynamicObject bill, String code,
                                          BiFunction<DynamicObject, DynamicObject, FullSyncAction> callback) {
-        Map<String, Object> rule = readRule(code);
-        Object targetPk = pk(bill.get((String) rule.get("link")));
+        Map<String, Object> rule = Json.readResource("metadata/writeback/" + code + ".json");
+        if (rule == null) {
+            throw new KDBizException("write-back rule " + code + " does not exist");
+        }
+        Object targetPk = Store.key(bill.get((String) rule.get("link")));
         DynamicObject target = targetPk == null ? null
                 : BusinessDataServiceHelper.loadSingle(targetPk, (String) rule.get("target"));
         if (target == null) {
@@ -52,13 +53,13 @@ public class WritebackExecuteHelper {
         Map<String, String> fields = (Map<String, String>) rule.get("fields");
         boolean replace = "replace".equals(rule.get("mode"));
         if (replace) {
-            Object key = pk(value(bill, bill, match.get(1)));
-            targetRows.removeIf(row -> Store.sameKey(pk(row.get(match.get(0))), key));
+            Object key = Store.key(value(bill, bill, match.get(1)));
+            targetRows.removeIf(row -> Store.sameKey(Store.key(row.get(match.get(0))), key));
         }
         for (DynamicObject sourceRow : sourceRows) {
-            Object key = pk(value(bill, sourceRow, match.get(1)));
+            Object key = Store.key(value(bill, sourceRow, match.get(1)));
             DynamicObject matched = replace ? null : targetRows.stream()
-                    .filter(row -> Store.sameKey(pk(row.get(match.get(0))), key)).findFirst().orElse(null);
+                    .filter(row -> Store.sameKey(Store.key(row.get(match.get(0))), key)).findFirst().orElse(null);
             FullSyncAction action = callback == null ? FullSyncAction.WRITEBACK : callback.apply(sourceRow, matched);
             if (action == FullSyncAction.WRITEBACK) {
                 DynamicObject targetRow = matched != null ? matched : targetRows.addNew();
@@ -73,22 +74,5 @@ public class WritebackExecuteHelper {
             return expression.substring(1, expression.length() - 1);
         }
         return expression.startsWith("bill.") ? bill.get(expression.substring(5)) : row.get(expression);
-    }
-
-    private static Object pk(Object value) {
-        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> readRule(String code) {
-        try (InputStream in = WritebackExecuteHelper.class.getClassLoader()
-                .getResourceAsStream("metadata/writeback/" + code + ".json")) {
-            if (in == null) {
-                throw new KDBizException("write-back rule " + code + " does not exist");
-            }
-            return Json.MAPPER.readValue(in, Map.class);
-        } catch (IOException ex) {
-            throw new IllegalStateException("metadata/writeback/" + code + ".json: " + ex.getMessage(), ex);
-        }
     }
 }
