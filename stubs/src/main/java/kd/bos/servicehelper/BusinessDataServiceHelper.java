@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
@@ -60,7 +61,8 @@ public class BusinessDataServiceHelper {
     }
 
     private static void fillReferences(DynamicObject obj) {
-        for (Object value : obj.toRecord().keySet().stream().map(obj::get).toArray()) {
+        for (IDataEntityProperty prop : obj.getDynamicObjectType().getProperties()) {
+            Object value = obj.get(prop.getName());
             if (value instanceof DynamicObject) {
                 ((DynamicObject) value).fill();
             } else if (value instanceof DynamicObjectCollection) {

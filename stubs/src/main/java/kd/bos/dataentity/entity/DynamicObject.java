@@ -44,7 +44,6 @@ public class DynamicObject {
         return ref;
     }
 
-    @SuppressWarnings("unchecked")
     public static DynamicObject fromRecord(DynamicObjectType type, Map<String, Object> record) {
         DynamicObject obj = new DynamicObject(type);
         record.forEach(obj::set);
@@ -63,25 +62,23 @@ public class DynamicObject {
         return values.get("id");
     }
 
-    /** Fills a reference from the store; answers whether a record was found. */
-    public boolean fill() {
+    /** Fills a reference from the store (it keeps only its key when there is no such record). */
+    public void fill() {
         if (!unfilled) {
-            return true;
+            return;
         }
         unfilled = false;
         Object pk = values.get("id");
         Map<String, Object> record = type.getMainEntityName().equals(type.getName())
                 ? Store.find(type.getName(), pk)
                 : Store.findEntryRow(type.getMainEntityName(), type.getName(), pk);
-        if (record == null) {
-            return false;
+        if (record != null) {
+            record.forEach((k, v) -> {
+                if (!"id".equals(k)) {
+                    set(k, v);
+                }
+            });
         }
-        record.forEach((k, v) -> {
-            if (!"id".equals(k)) {
-                set(k, v);
-            }
-        });
-        return true;
     }
 
     public boolean containsProperty(String name) {
@@ -130,7 +127,7 @@ public class DynamicObject {
             return;
         }
         if (type.isSchemaless()) {
-            values.put(name, value instanceof Integer ? Long.valueOf((Integer) value) : value);
+            values.put(name, wholeAsLong(value));
             return;
         }
         int dot = name.indexOf('.');
@@ -149,7 +146,11 @@ public class DynamicObject {
         if (!SYSTEM_FIELDS.contains(name)) {
             throw new IllegalArgumentException("field " + name + " is not declared on " + type.getName());
         }
-        values.put(name, value instanceof Integer ? Long.valueOf((Integer) value) : value);
+        values.put(name, wholeAsLong(value));
+    }
+
+    private static Object wholeAsLong(Object value) {
+        return value instanceof Integer ? Long.valueOf((Integer) value) : value;
     }
 
     private Object defaultValue(IDataEntityProperty prop) {
@@ -195,7 +196,7 @@ public class DynamicObject {
             if ("".equals(value.toString()) || "0".equals(value.toString())) {
                 return null;
             }
-            return reference(((BasedataProp) prop).getComplexType(), value instanceof Integer ? Long.valueOf((Integer) value) : value);
+            return reference(((BasedataProp) prop).getComplexType(), wholeAsLong(value));
         }
         String fieldType = ((FieldProp) prop).getType();
         if (value instanceof DynamicObject) {
