@@ -107,11 +107,21 @@ class BudgetAdjustTest {
     }
 
     @Test
-    void auditRegistersTheDistributedTaskAndAuditsTheAdjustBill() {
+    void auditWritesTheRowsBackToTheBudgetBillAndAuditsTheAdjustBill() {
         TestStore.run("submit", ADJUST, 8001L);
         OperationResult result = TestStore.run("audit", ADJUST, 8001L);
         assertTrue(result.isSuccess(), result.getMessage());
         assertEquals(",pmpd_xbudgetbill#8001", Store.table("kdtx_task").get(0).get("bizid"));
         assertEquals("C", Store.table("epm_adjustbill").get(0).get("status"));
+        long addedId = TestStore.get(ADJUST, 8001L).getDynamicObjectCollection("entryentity").get(3).getLong("srcbudgetentryid");
+        List<DynamicObject> rows = TestStore.get("pmpd_budgetbill", 1005L).getDynamicObjectCollection("entryentity");
+        assertEquals(3, rows.size());
+        assertEquals(61L, rows.get(0).getLong("id"));
+        assertEquals(0, new java.math.BigDecimal("12").compareTo(rows.get(0).getBigDecimal("qty")));
+        assertEquals(0, new java.math.BigDecimal("60").compareTo(rows.get(0).getBigDecimal("budgetamt")));
+        assertEquals(63L, rows.get(1).getLong("id"));
+        assertEquals(addedId, rows.get(2).getLong("id"));
+        assertEquals(501L, rows.get(2).getLong("costitemid.id"));
+        assertEquals(0, new java.math.BigDecimal("5").compareTo(rows.get(2).getBigDecimal("budgetamt")));
     }
 }

@@ -1,12 +1,15 @@
-// Stand-in for the outside module kd.bd.mpdm (distributed transactions). The coordinator is not
-// rebuilt: a registration is recorded as a kdtx_task store record and nothing else runs.
+// Stand-in for the outside module kd.bd.mpdm (distributed transactions). A registration is recorded
+// as a kdtx_task store record; the coordinator's part is then done in its plainest form: the named
+// service class is created and run with the param at once, in the same process and transaction.
 package kd.bd.mpdm.common.dtx;
 
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.exception.KDBizException;
 import kd.bos.kdtx.common.CommonParam;
+import kd.bos.kdtx.common.DtxService;
 import stub.Store;
 
 public class KDTXUtils {
@@ -22,5 +25,12 @@ public class KDTXUtils {
         task.put("param", new LinkedHashMap<>(param));
         task.put("bizid", bizId);
         Store.put("kdtx_task", task);
+        DtxService handler;
+        try {
+            handler = (DtxService) Class.forName(service).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException ex) {
+            throw new KDBizException("distributed-transaction service " + service + " cannot be created: " + ex);
+        }
+        handler.execute(param);
     }
 }
