@@ -6,8 +6,6 @@ import java.util.List;
 import kd.bd.mpdm.business.writeback.WritebackExecuteHelper;
 import kd.bd.mpdm.common.consts.FullSyncAction;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
-import kd.bos.exception.KDBizException;
 import kd.bos.kdtx.common.CommonParam;
 import kd.bos.kdtx.common.DtxService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -39,8 +37,7 @@ public class XbudgetBillAuditServiceImpl implements DtxService {
                                 ? FullSyncAction.WRITEBACK : FullSyncAction.SKIP;
                     });
             if (targets.length == 0) {
-                throw new KDBizException(String.format(ResManager.loadKDString("项目预算调整单（%s）对应的项目预算单不存在。",
-                        "XbudgetBillAuditServiceImpl_0", "mmc-pmpd-mservice"), bill.getString("billno")));
+                continue;
             }
             targets[0].getDynamicObjectCollection("entryentity").removeAll(deletedRows);
             SaveServiceHelper.save(targets);

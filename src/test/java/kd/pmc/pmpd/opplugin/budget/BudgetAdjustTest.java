@@ -124,4 +124,14 @@ class BudgetAdjustTest {
         assertEquals(501L, rows.get(2).getLong("costitemid.id"));
         assertEquals(0, new java.math.BigDecimal("5").compareTo(rows.get(2).getBigDecimal("budgetamt")));
     }
+
+    @Test
+    void auditOfABillWhoseBudgetBillIsGoneIsRefusedByTheOperation() {
+        TestStore.run("submit", ADJUST, 8001L);
+        Store.table("pmpd_budgetbill").removeIf(row -> ((Number) row.get("id")).longValue() == 1005L);
+        OperationResult result = TestStore.run("audit", ADJUST, 8001L);
+        assertFalse(result.isSuccess());
+        assertEquals("NOT FOUND ORIGIN BUDGET BILL。", result.getMessage());
+        assertEquals("B", Store.table("epm_adjustbill").get(0).get("status"));
+    }
 }
