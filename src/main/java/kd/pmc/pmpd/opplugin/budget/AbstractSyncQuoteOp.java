@@ -69,7 +69,7 @@ public abstract class AbstractSyncQuoteOp extends AbstractOperationServicePlugIn
 
         // Add org field (read from quoteop metadata config)
         Map<String, String> config = readQuoteOpConfig();
-        // Reduced to the last path segment, the same way beforeExecuteOperationTransaction does
+        // Reduced to the first path segment, the same way beforeExecuteOperationTransaction does
         // it, so the key loaded here is the key read there; with no orgsign configured it is
         // createorg.
         String orgField = parseOrgField(config.get("orgsign"));
@@ -106,7 +106,7 @@ public abstract class AbstractSyncQuoteOp extends AbstractOperationServicePlugIn
         Map<Long, List<DynamicObject>> orgToBills = new HashMap<>(dataEntities.length);
         Set<Long> orgIds = new HashSet<>(dataEntities.length);
         for (DynamicObject bill : dataEntities) {
-            // Uses the same last-segment key that onPreparePropertys added to the loaded fields.
+            // Uses the same first-segment key that onPreparePropertys added to the loaded fields.
             DynamicObject orgObj = bill.getDynamicObject(orgField);
             if (orgObj == null) {
                 logger.info("AbstractSyncQuoteOp: 单据[id={}]业务组织为空，跳过取价", bill.getPkValue());
@@ -379,10 +379,10 @@ public abstract class AbstractSyncQuoteOp extends AbstractOperationServicePlugIn
             @SuppressWarnings("unchecked")
             List<String> priceFieldNames = (List<String>) quoteFields.get("priceFieldNames");
 
-            // Extract leaf field names (last path segment) from path expressions like "org.id" -> "id"
+            // Extract the field each path starts from (first segment), e.g. "org.id" -> "org"
             for (String key : headKeys) {
-                // Only the leaf segment is loaded, so a nested path contributes just its last
-                // property name.
+                // The field the path walks from is loaded, so getValue can follow a nested path
+                // from it.
                 String fieldName = extractFieldName(key);
                 if (StringUtils.isNotEmpty(fieldName)) {
                     e.getFieldKeys().add(fieldName);
@@ -409,8 +409,8 @@ public abstract class AbstractSyncQuoteOp extends AbstractOperationServicePlugIn
     }
 
     /**
-     * Extract leaf field name (last path segment) from path expression.
-     * e.g. "org.id" -> "id", "billno" -> "billno"
+     * Extract the field name a path expression starts from (first path segment).
+     * e.g. "org.id" -> "org", "billno" -> "billno"
      */
     protected String extractFieldName(String fieldPath) {
         // Callers skip a null result, so an empty path adds nothing.
@@ -421,7 +421,7 @@ public abstract class AbstractSyncQuoteOp extends AbstractOperationServicePlugIn
         // and therefore null.
         String[] parts = fieldPath.split(FIELD_SPLIT_REGEX);
         if (parts.length > 0) {
-            return parts[parts.length - 1];
+            return parts[0];
         }
         return null;
     }
@@ -532,6 +532,10 @@ public abstract class AbstractSyncQuoteOp extends AbstractOperationServicePlugIn
         // whether it is a base-data reference.
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityType);
         Map<String, IDataEntityProperty> allFields = mainEntityType.getAllFields();
+        // Decided for every bill before any price is written, so the bill's first written price
+        // does not keep its other price fields from being set.
+        Map<Long, Boolean> needQuote = new HashMap<>(pkToBill.size());
+        pkToBill.forEach((pk, bill) -> needQuote.put(pk, isNeedQuote(bill, priceFieldNames)));
         priceMap.forEach((k, v) -> {
             // Example: "1024$$price" splits into bill id 1024 and field price; keys without
             // exactly one $$ separator are ignored.
@@ -563,7 +567,7 @@ public abstract class AbstractSyncQuoteOp extends AbstractOperationServicePlugIn
                 // When iscover is B, the price is written even over existing non-zero prices.
                 if (iscoverValue != null && "B".equals(iscoverValue.toString())) {
                     shouldSet = true;
-                } else if (isNeedQuote(targetBill, priceFieldNames)) {
+                } else if (needQuote.get(billId)) {
                     shouldSet = true;
                 }
                 if (!shouldSet) {
@@ -671,16 +675,16 @@ public abstract class AbstractSyncQuoteOp extends AbstractOperationServicePlugIn
     }
 
     /**
-     * Parse orgsign path to its last segment. Default "createorg".
-     * e.g. "org.id" -> "id", "createorg" -> "createorg", "" or null -> "createorg"
+     * Parse orgsign path to the org field it starts from (first segment). Default "createorg".
+     * e.g. "org.id" -> "org", "createorg" -> "createorg", "" or null -> "createorg"
      */
     protected String parseOrgField(String orgsign) {
         if (StringUtils.isEmpty(orgsign)) {
             return DEFAULT_ORG_FIELD;
         }
         String[] parts = orgsign.split(FIELD_SPLIT_REGEX);
-        // Example: "org.id" gives "id", and "createorg" gives "createorg" unchanged.
-        return parts[parts.length - 1];
+        // Example: "org.id" gives "org", and "createorg" gives "createorg" unchanged.
+        return parts[0];
     }
 
     /**

@@ -101,9 +101,9 @@ public class BudgetBillApproveValidator extends AbstractValidator {
                 }
             }
         } catch (Exception ex) {
-            // 异常时 fail-soft：避免阻塞审核
+            // 异常时中止校验，不放行审核
             LOG.error("BudgetBillApproveValidator: failed to query db scope status", ex);
-            return;
+            throw ex;
         }
 
         // 3. 逐单校验

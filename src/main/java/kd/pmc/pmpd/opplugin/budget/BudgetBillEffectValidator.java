@@ -1,10 +1,14 @@
 /*
  * Decides whether each project budget bill may take effect. A bill must be audited (status C),
  * must not already be effective, and its project must not already have an effective budget bill in
- * the database. Each bill stops at its first failed check, so it gets at most one message. The
- * project check queries stored data, once per bill that passes the first two checks.
+ * the database, nor an earlier bill in the same batch that passed. Each bill stops at its first
+ * failed check, so it gets at most one message. The project check queries stored data, once per
+ * bill that passes the first two checks.
  */
 package kd.pmc.pmpd.opplugin.budget;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -30,6 +34,8 @@ public class BudgetBillEffectValidator extends AbstractValidator {
 
     @Override
     public void validate() {
+        // project id -> billno of the bill of this batch that passed for that project
+        Map<Object, String> batchBillNos = new HashMap<>();
         for (ExtendedDataEntity extDataEntity : this.getDataEntities()) {
             DynamicObject dataEntity = extDataEntity.getDataEntity();
 
@@ -73,10 +79,13 @@ public class BudgetBillEffectValidator extends AbstractValidator {
             DynamicObjectCollection existingBills = QueryServiceHelper.query(
                     "pmpd_budgetbill", "id,billno",
                     new QFilter[]{projectFilter, effectFilter});
-            if (existingBills != null && !existingBills.isEmpty()) {
-                // Only the first match is named in the message. The query sets no sort order, so
-                // which bill is named when several match is not fixed.
-                String existingBillNo = existingBills.get(0).getString("billno");
+            // Only the first match is named in the message. The query sets no sort order, so
+            // which bill is named when several match is not fixed. With no stored match, an
+            // earlier bill of this batch for the same project is named instead.
+            String existingBillNo = existingBills != null && !existingBills.isEmpty()
+                    ? existingBills.get(0).getString("billno")
+                    : batchBillNos.putIfAbsent(projectId, dataEntity.getString("billno"));
+            if (existingBillNo != null) {
                 addErrorMessage(extDataEntity,
                         String.format(ResManager.loadKDString("该项目已经存在生效的项目预算单“%s”，不允许再次生效。",
                                 "BudgetBillEffectValidator_1", "mmc-pmpd-opplugin"),

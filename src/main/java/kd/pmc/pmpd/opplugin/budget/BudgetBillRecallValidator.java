@@ -52,6 +52,7 @@ public class BudgetBillRecallValidator extends AbstractValidator {
         // 按预算类型分组收集全部下游单据 ID
         // budgetType → list of subBillIds
         Map<String, List<Object>> typeToSubBillIds = new LinkedHashMap<>();
+        Set<ExtendedDataEntity> billsWithSubBills = new HashSet<>();
         // Ids from every bill in the batch go into one list per type, so two bills that both point
         // at material budgets cost a single query. The LinkedHashMap keeps types in first-seen
         // order for the query loop. Duplicate ids are not removed.
@@ -77,18 +78,21 @@ public class BudgetBillRecallValidator extends AbstractValidator {
                     continue;
                 }
                 typeToSubBillIds.computeIfAbsent(budgetType, k -> new ArrayList<>()).add(subBillId);
+                billsWithSubBills.add(extDataEntity);
             }
         }
 
-        // 如果没有任何下游单据，所有数据实体均不合法
-        if (typeToSubBillIds.isEmpty()) {
-            // Reached only when no row in any bill has both a type and a downstream id. Every bill
-            // in the batch then gets the same nothing-to-recall error, and no query runs.
-            for (ExtendedDataEntity extDataEntity : getDataEntities()) {
+        // 没有下游单据的数据实体均不合法
+        // Every bill none of whose rows has both a type and a downstream id gets the
+        // nothing-to-recall error; if no bill in the batch has one, no query runs.
+        for (ExtendedDataEntity extDataEntity : getDataEntities()) {
+            if (!billsWithSubBills.contains(extDataEntity)) {
                 addErrorMessage(extDataEntity,
                         ResManager.loadKDString("没有需要收回的下游单据。",
                                 "BudgetBillRecallValidator_1", "mmc-pmpd-opplugin"));
             }
+        }
+        if (typeToSubBillIds.isEmpty()) {
             return;
         }
 
@@ -97,8 +101,8 @@ public class BudgetBillRecallValidator extends AbstractValidator {
 
         // 再次遍历，找出状态为已提交/已审核的行，生成错误消息
         for (ExtendedDataEntity extDataEntity : getDataEntities()) {
-            // Second pass. Once at least one downstream bill exists anywhere in the batch, a bill
-            // with no qualifying rows of its own passes without error.
+            // Second pass. A bill with no qualifying rows of its own already has its error from
+            // above and finds nothing here.
             DynamicObject dataEntity = extDataEntity.getDataEntity();
             DynamicObjectCollection scopeEntries = dataEntity.getDynamicObjectCollection("scopeentryentity");
             if (scopeEntries == null || scopeEntries.isEmpty()) {

@@ -3,8 +3,8 @@
  * asks the framework to load every header and entry field of all three entity types, so
  * endOperationTransaction has complete data to hand on. For each audited bill it runs two
  * writeback rules named after the bill's own entity. It then asks BudgetBillSyncService to refresh
- * the parent budget bill's phase and totals. Failures in either step are logged and swallowed, so
- * they never abort the operation.
+ * the parent budget bill's phase and totals. A writeback failure is logged and aborts the
+ * operation; a sync failure is logged and swallowed.
  */
 package kd.pmc.pmpd.opplugin.budget;
 
@@ -96,6 +96,7 @@ public class InnerBudgetBillAuditOp extends AbstractOperationServicePlugIn {
             WritebackExecuteHelper.autoWriteBack(innerBill, wbCode01, operationKey);
         } catch (Exception ex) {
             LOG.error("反写配置 {} 执行失败, billId={}", wbCode01, innerBill.getPkValue(), ex);
+            throw ex;
         }
 
         // 反写02
@@ -103,6 +104,7 @@ public class InnerBudgetBillAuditOp extends AbstractOperationServicePlugIn {
             WritebackExecuteHelper.autoWriteBack(innerBill, wbCode02, operationKey);
         } catch (Exception ex) {
             LOG.error("反写配置 {} 执行失败, billId={}", wbCode02, innerBill.getPkValue(), ex);
+            throw ex;
         }
     }
 

@@ -1,8 +1,11 @@
 /*
- * Before the delete transaction, stores each deleted team's billno and project id as operation
- * option variables, where later steps of the same operation can read them.
+ * Before the delete transaction, stores the deleted teams' billnos and project ids as operation
+ * option variables, comma-separated in bill order, where later steps of the same operation can
+ * read them.
  */
 package kd.pmc.pmpd.opplugin.project;
+
+import java.util.StringJoiner;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -20,11 +23,14 @@ public class ProjectTeamDeleteOp extends AbstractOperationServicePlugIn {
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         super.beforeExecuteOperationTransaction(e);
-        // Each entity overwrites the same two variables, so when several are selected only the
-        // last one's values remain.
+        // Every selected team's values are kept, joined with commas.
+        StringJoiner billnos = new StringJoiner(",");
+        StringJoiner projectids = new StringJoiner(",");
         for (DynamicObject dynamicObject : e.getDataEntities()) {
-            getOption().setVariableValue("billno", dynamicObject.getString("billno"));
-            getOption().setVariableValue("projectid", dynamicObject.getString("pmpdproject.id"));
+            billnos.add(dynamicObject.getString("billno"));
+            projectids.add(dynamicObject.getString("pmpdproject.id"));
         }
+        getOption().setVariableValue("billno", billnos.toString());
+        getOption().setVariableValue("projectid", projectids.toString());
     }
 }

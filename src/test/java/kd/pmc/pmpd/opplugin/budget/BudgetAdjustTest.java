@@ -51,6 +51,16 @@ class BudgetAdjustTest {
     }
 
     @Test
+    void effectOfTwoBillsOfOneProjectInOneBatchLetsOnlyTheFirstTakeEffect() {
+        DynamicObject sameProject = TestStore.get("pmpd_budgetbill", 1004L);
+        sameProject.set("billstatus", "C");
+        OperationResult result = TestStore.run("effect", "pmpd_budgetbill", 1005L, sameProject);
+        assertEquals("该项目已经存在生效的项目预算单“YS-005”，不允许再次生效。", result.getMessage());
+        assertEquals("EFFECTIVE", TestStore.get("pmpd_budgetbill", 1005L).getString("effectstatus"));
+        assertNotEquals("EFFECTIVE", TestStore.get("pmpd_budgetbill", 1004L).getString("effectstatus"));
+    }
+
+    @Test
     void saveRejectsAnotherUnauditedAdjustmentAndOversizedAmounts() {
         OperationResult result = TestStore.run("save", ADJUST, 8001L, 8003L);
         assertFalse(result.isSuccess());

@@ -5,13 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.pmc.pmpd.TestStore;
+import stub.Store;
 
 class PriceAndRateTest {
 
@@ -57,6 +61,33 @@ class PriceAndRateTest {
         assertEquals(0, new BigDecimal("0.35").compareTo(rate.getBigDecimal("rate")));
         assertEquals(801L, rate.getLong("costtype.id"));
         assertNull(TestStore.get(RATE, 8603L).getDynamicObject("costtype"));
+    }
+
+    @Test
+    void rateQuoteWritesEveryPriceFieldTheServiceGivesABill() {
+        Map<String, Object> costType = new HashMap<>(Store.table("msbd_quoteprice").get(3));
+        costType.put("id", 5L);
+        costType.put("matchvalue", 500L);
+        costType.put("price", 800L);
+        Store.put("msbd_quoteprice", costType);
+        assertTrue(TestStore.run("quoteop", RATE, 8601L).isSuccess());
+        DynamicObject rate = TestStore.get(RATE, 8601L);
+        assertEquals(0, new BigDecimal("0.35").compareTo(rate.getBigDecimal("rate")));
+        assertEquals(800L, rate.getLong("costtype.id"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void rateQuoteFindsTheOrgFromADottedOrgSetting() {
+        Map<String, Object> parameter = (Map<String, Object>) EntityMetadataCache.getDataEntityOperate(RATE, "quoteop")
+                .get("parameter");
+        Object setting = parameter.put("parameter", "{\"settingparam\":{\"orgsign\":\"acctorg.id\"}}");
+        try {
+            assertTrue(TestStore.run("quoteop", RATE, 8601L).isSuccess());
+            assertEquals(0, new BigDecimal("0.35").compareTo(TestStore.get(RATE, 8601L).getBigDecimal("rate")));
+        } finally {
+            parameter.put("parameter", setting);
+        }
     }
 
     @Test

@@ -57,10 +57,10 @@ class ProjectTeamTest {
     @Test
     void deleteRemovesTheTeamAndSetsItsNumberAndProjectAsOptionVariables() {
         OperateOption option = OperateOption.create();
-        assertTrue(OperationServiceHelper.executeOperate("delete", TEAM, new Object[]{3003L}, option).isSuccess());
+        assertTrue(OperationServiceHelper.executeOperate("delete", TEAM, new Object[]{3002L, 3003L}, option).isSuccess());
         assertNull(TestStore.get(TEAM, 3003L));
-        assertEquals("PT-003", option.getVariableValue("billno"));
-        assertEquals("200", option.getVariableValue("projectid"));
+        assertEquals("PT-002,PT-003", option.getVariableValue("billno"));
+        assertEquals("200,200", option.getVariableValue("projectid"));
     }
 
     @Test

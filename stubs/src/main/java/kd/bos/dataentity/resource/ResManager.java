@@ -1,8 +1,6 @@
 // Stand-in for the host platform's resource manager: the inline text is the current locale's;
-// arguments, when given, fill its {0} or %s placeholders.
+// arguments, when given, fill its %s placeholders.
 package kd.bos.dataentity.resource;
-
-import java.text.MessageFormat;
 
 public class ResManager {
 
@@ -10,6 +8,6 @@ public class ResManager {
         if (args == null || args.length == 0) {
             return text;
         }
-        return text.contains("{0}") ? MessageFormat.format(text, args) : String.format(text, args);
+        return String.format(text, args);
     }
 }

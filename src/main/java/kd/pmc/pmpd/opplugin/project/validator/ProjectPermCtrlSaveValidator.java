@@ -61,7 +61,7 @@ public class ProjectPermCtrlSaveValidator extends AbstractValidator {
             // then lists just A.
             if (strings.size() > 0) {
                 String names = String.join(",", strings);
-                this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("项目分类“{0}”已存在权限控制方案。", "ProjectPermCtrlSaveValidator_0", "mmc-pmpd-opplugin", names));
+                this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("项目分类“%s”已存在权限控制方案。", "ProjectPermCtrlSaveValidator_0", "mmc-pmpd-opplugin", names));
             }
         }
     }
