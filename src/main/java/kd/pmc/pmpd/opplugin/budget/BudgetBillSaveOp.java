@@ -62,7 +62,7 @@ public class BudgetBillSaveOp extends AbstractOperationServicePlugIn {
         // 先收集下标，再倒序 remove，避免索引偏移
         List<Integer> removeIndexes = new ArrayList<>();
         for (int i = 0; i < scopeEntries.size(); i++) {
-            DynamicObject row = (DynamicObject) scopeEntries.get(i);
+            DynamicObject row = scopeEntries.get(i);
             DynamicObject budgetTypeObj = row.getDynamicObject("scopebudgeteneityid");
             // A row counts as empty when it has no type object, or when its type object has no
             // primary key.

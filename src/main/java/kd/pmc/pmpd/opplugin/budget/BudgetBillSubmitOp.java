@@ -73,7 +73,7 @@ public class BudgetBillSubmitOp extends AbstractOperationServicePlugIn {
         // 先收集待删除下标，再从尾部向头部 remove，避免下标左移
         List<Integer> removeIndexes = new ArrayList<>();
         for (int i = 0; i < scopeEntries.size(); i++) {
-            DynamicObject row = (DynamicObject) scopeEntries.get(i);
+            DynamicObject row = scopeEntries.get(i);
             DynamicObject budgetTypeObj = row.getDynamicObject("scopebudgeteneityid");
             // Uses the same emptiness test as the save plug-in: either a missing type object or a
             // type whose primary key is null.

@@ -431,7 +431,7 @@ public class BudgetBillUpgradeOp extends AbstractOperationServicePlugIn {
                 }
                 String billNo = null;
                 if (saveResult.getBillNos() != null && i < saveResult.getBillNos().size()) {
-                    billNo = (String) saveResult.getBillNos().get(i);
+                    billNo = saveResult.getBillNos().get(i);
                 }
                 if (billNo == null) {
                     billNo = targetBill.getString("billno");

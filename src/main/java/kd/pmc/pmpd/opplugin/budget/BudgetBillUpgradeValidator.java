@@ -102,7 +102,7 @@ public class BudgetBillUpgradeValidator extends AbstractValidator {
         // When several other bills of the project are EFFECTIVE, only the billno of the first
         // returned row appears in the message.
         if (existing != null && !existing.isEmpty()) {
-            return ((DynamicObject) existing.get(0)).getString("billno");
+            return existing.get(0).getString("billno");
         }
         return null;
     }

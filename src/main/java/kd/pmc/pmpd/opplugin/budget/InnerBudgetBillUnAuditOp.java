@@ -208,7 +208,7 @@ public class InnerBudgetBillUnAuditOp extends AbstractOperationServicePlugIn {
 
             List<Integer> removeIndexes = new ArrayList<>(entryEntities.size() / 2 + 1);
             for (int i = 0; i < entryEntities.size(); i++) {
-                DynamicObject entry = (DynamicObject) entryEntities.get(i);
+                DynamicObject entry = entryEntities.get(i);
                 // Rows without innerbillid can never match and are always kept.
                 String entryInnerBillId = entry.getString("innerbillid");
                 if (entryInnerBillId == null) {

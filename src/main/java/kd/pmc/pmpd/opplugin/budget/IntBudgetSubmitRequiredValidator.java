@@ -124,7 +124,7 @@ public class IntBudgetSubmitRequiredValidator extends AbstractValidator {
                     , "IntBudgetSubmitRequiredValidator_1", "mmc-pmpd-opplugin"));
         }
 
-        EntityType entryEntityType = (EntityType) mainEntityType.getAllEntities()
+        EntityType entryEntityType = mainEntityType.getAllEntities()
                 .get("entryentity");
         // With no entry metadata the per-row required checks cannot run, although the WBS check
         // above has already been done.

@@ -282,11 +282,11 @@ public class ProjectTeamChangeAuditOp extends AbstractOperationServicePlugIn {
         for (DynamicObject teamDyn : teamDyns) {
             DynamicObjectCollection entityColl = teamDyn.getDynamicObjectCollection("entryentity");
             for (int i = 0; i < entityColl.size(); i++) {
-                DynamicObjectCollection subColl = ((DynamicObject) entityColl.get(i)).getDynamicObjectCollection("subentryentity");
+                DynamicObjectCollection subColl = entityColl.get(i).getDynamicObjectCollection("subentryentity");
                 for (int j = 0; j < subColl.size(); j++) {
-                    ((DynamicObject) subColl.get(j)).set("seq", j + 1);
+                    subColl.get(j).set("seq", j + 1);
                 }
-                ((DynamicObject) entityColl.get(i)).set("seq", i + 1);
+                entityColl.get(i).set("seq", i + 1);
             }
         }
     }
@@ -301,11 +301,11 @@ public class ProjectTeamChangeAuditOp extends AbstractOperationServicePlugIn {
         for (DynamicObject logDyn : logDyns) {
             DynamicObjectCollection entityColl = logDyn.getDynamicObjectCollection("entryentity");
             for (int i = 0; i < entityColl.size(); i++) {
-                DynamicObjectCollection subColl = ((DynamicObject) entityColl.get(i)).getDynamicObjectCollection("subentryentity");
+                DynamicObjectCollection subColl = entityColl.get(i).getDynamicObjectCollection("subentryentity");
                 for (int j = 0; j < subColl.size(); j++) {
-                    ((DynamicObject) subColl.get(j)).set("seq", j + 1);
+                    subColl.get(j).set("seq", j + 1);
                 }
-                ((DynamicObject) entityColl.get(i)).set("seq", i + 1);
+                entityColl.get(i).set("seq", i + 1);
             }
         }
     }
