@@ -31,11 +31,11 @@ public class ProjectHumanResourcePlanningSaveValidator extends AbstractValidator
             DynamicObjectCollection roleEntityColl = dyncObj.getDynamicObjectCollection("entryentity");
             isAuthority(extend, roleEntityColl, creator, administrators);
             // 能否保存
-            Map<Boolean, String> sussess = ProjectHumanResourcePlanningUtil.checkSubentryEntity(roleEntityColl);
+            Map<Boolean, String> checkResult = ProjectHumanResourcePlanningUtil.checkSubentryEntity(roleEntityColl);
             // The result is keyed by outcome, and only a non-null message stored under false is
             // reported. A null map, or one holding only a true entry, lets the record through.
-            if (sussess != null && sussess.get(false) != null) {
-                addErrorMessage(extend, sussess.get(false));
+            if (checkResult != null && checkResult.get(false) != null) {
+                addErrorMessage(extend, checkResult.get(false));
             }
         }
     }

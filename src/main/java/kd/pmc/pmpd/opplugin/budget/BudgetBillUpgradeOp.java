@@ -244,9 +244,9 @@ public class BudgetBillUpgradeOp extends AbstractOperationServicePlugIn {
             // of target 0 and target 2.
             firstNewBillPKBySrcPk.putIfAbsent(sourcePkByTargetIdx.get(i), targetBill.getPkValue());
         }
-        List<Object> allNewBillPKs2 = new ArrayList<>(firstNewBillPKBySrcPk.values());
+        List<Object> firstNewBillPKs = new ArrayList<>(firstNewBillPKBySrcPk.values());
         // Only these first new bills take part in the inner budget push and the scope write-back.
-        issueInnerBillsByBotp(allNewBillPKs2);
+        issueInnerBillsByBotp(firstNewBillPKs);
     }
 
     @Override

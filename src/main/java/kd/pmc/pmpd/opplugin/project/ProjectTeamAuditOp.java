@@ -84,9 +84,8 @@ public class ProjectTeamAuditOp extends AbstractOperationServicePlugIn {
                     // averageAssign splits the list into that many groups.
                     List<List<DynamicObject>> averagelist = ProjectTeamUtils.averageAssign(updateDynObjs, averageNum);
                     for (List<DynamicObject> list : averagelist) {
-                        DynamicObject[] dynamicObjectarr = list.toArray(new DynamicObject[list.size()]);
                         // Each group is saved in its own call.
-                        SaveServiceHelper.save(dynamicObjectarr);
+                        SaveServiceHelper.save(list.toArray(new DynamicObject[0]));
                     }
                 }
         }

@@ -192,9 +192,9 @@ public class ProjectTeamChangeAuditOp extends AbstractOperationServicePlugIn {
                                 if(isChange) {
                                     change = true;
                                     DynamicObject logSubBefore = beforeLogSubColl.addNew();
-                                    DynamicObject logSubBefore1 = afterLogSubColl.addNew();
+                                    DynamicObject afterEntryLogSubBefore = afterLogSubColl.addNew();
                                     setLogSubData(BEFORE, userChangeType, teamSubDyn, logSubBefore);
-                                    setLogSubData(BEFORE, userChangeType, teamSubDyn, logSubBefore1);
+                                    setLogSubData(BEFORE, userChangeType, teamSubDyn, afterEntryLogSubBefore);
                                     boolean isEquals = dataIsEquals(teamSubDyn.get("enterprisehmresposys"), subDyn.get("enterprisehmresposys"));
                                     // When enterprisehmresposys differs and the member's
                                     // memberstatus is not "B", the BEFORE sub rows get the current
@@ -202,12 +202,12 @@ public class ProjectTeamChangeAuditOp extends AbstractOperationServicePlugIn {
                                     // get that date.
                                     if(!isEquals && !StringUtils.equals("B", teamSubDyn.getString("memberstatus"))) {
                                         logSubBefore.set("leaveteamdata", new Date());
-                                        logSubBefore1.set("leaveteamdata", new Date());
+                                        afterEntryLogSubBefore.set("leaveteamdata", new Date());
                                     }
                                     DynamicObject logSubAfter = beforeLogSubColl.addNew();
-                                    DynamicObject logSubAfter1 = afterLogSubColl.addNew();
+                                    DynamicObject afterEntryLogSubAfter = afterLogSubColl.addNew();
                                     setLogSubData(AFTER, userChangeType, subDyn, logSubAfter);
-                                    setLogSubData(AFTER, userChangeType, subDyn, logSubAfter1);
+                                    setLogSubData(AFTER, userChangeType, subDyn, afterEntryLogSubAfter);
                                     // The copy runs after logging, so the BEFORE rows keep the
                                     // team's old values.
                                     updateSubData(subDyn, teamSubDyn);
@@ -219,9 +219,9 @@ public class ProjectTeamChangeAuditOp extends AbstractOperationServicePlugIn {
                         // Added members have no prior state, so only AFTER sub rows are logged, in
                         // both log entries, and a new team sub-entry takes the bill's values.
                         DynamicObject logSubAfter = beforeLogSubColl.addNew();
-                        DynamicObject logSubAfter1 = afterLogSubColl.addNew();
+                        DynamicObject afterEntryLogSubAfter = afterLogSubColl.addNew();
                         setLogSubData(AFTER, userChangeType, subDyn, logSubAfter);
-                        setLogSubData(AFTER, userChangeType, subDyn, logSubAfter1);
+                        setLogSubData(AFTER, userChangeType, subDyn, afterEntryLogSubAfter);
                         DynamicObject teamSubDyn = teamSubColl.addNew();
                         updateSubData(subDyn, teamSubDyn);
                         change = true;
@@ -234,8 +234,8 @@ public class ProjectTeamChangeAuditOp extends AbstractOperationServicePlugIn {
                                 teamSubDyn.set("leaveteamdata", subDyn.get("leaveteamdata"));
                                 DynamicObject logSubAfter = beforeLogSubColl.addNew();
                                 setLogSubData(AFTER, userChangeType, subDyn, logSubAfter);
-                                DynamicObject logSubAfter1 = afterLogSubColl.addNew();
-                                setLogSubData(AFTER, userChangeType, subDyn, logSubAfter1);
+                                DynamicObject afterEntryLogSubAfter = afterLogSubColl.addNew();
+                                setLogSubData(AFTER, userChangeType, subDyn, afterEntryLogSubAfter);
                                 break;
                             }
                         }
@@ -314,9 +314,9 @@ public class ProjectTeamChangeAuditOp extends AbstractOperationServicePlugIn {
      * Returns true at the first field of ProjectTeamChangeUtils.getSubFieldList whose values
      * differ under dataIsEquals, and false if all of them match.
      */
-    private boolean subDataIsChange(DynamicObject orgin, DynamicObject target) {
+    private boolean subDataIsChange(DynamicObject origin, DynamicObject target) {
         for (String field : ProjectTeamChangeUtils.getSubFieldList()) {
-            boolean isEquals = dataIsEquals(orgin.get(field), target.get(field));
+            boolean isEquals = dataIsEquals(origin.get(field), target.get(field));
             if(!isEquals) {
                 return true;
             }
@@ -327,9 +327,9 @@ public class ProjectTeamChangeAuditOp extends AbstractOperationServicePlugIn {
     /**
      * Works like subDataIsChange, but over the entry field list.
      */
-    private boolean entryDataIsChange(DynamicObject orgin, DynamicObject target) {
+    private boolean entryDataIsChange(DynamicObject origin, DynamicObject target) {
         for (String field : ProjectTeamChangeUtils.getEntryFieldList()) {
-            boolean isEquals = dataIsEquals(orgin.get(field), target.get(field));
+            boolean isEquals = dataIsEquals(origin.get(field), target.get(field));
             if(!isEquals) {
                 return true;
             }
@@ -341,27 +341,27 @@ public class ProjectTeamChangeAuditOp extends AbstractOperationServicePlugIn {
      * Two nulls are equal and one null is not. Dates compare by time, Strings by content, and
      * DynamicObjects by their id string. Multi-select base data compares as the set of
      * fbasedataid.id values, so ids 3,5 and 5,3 are equal. Booleans compare with ==. Values of any
-     * other type count as equal and never mark a change. The branch follows the type of orgin, and
+     * other type count as equal and never mark a change. The branch follows the type of origin, and
      * target is cast to that same type.
      */
-    private boolean dataIsEquals(Object orgin, Object target) {
-        if(orgin != null && target != null) {
-            if(orgin instanceof Date) {
-                return ((Date) orgin).compareTo((Date) target) == 0;
-            } else if(orgin instanceof String) {
-                return StringUtils.equals((String) orgin, (String) target);
-            } else if(orgin instanceof MulBasedataDynamicObjectCollection) {
-                Set<Long> orginList = ((MulBasedataDynamicObjectCollection) orgin).stream().map(x -> x.getLong("fbasedataid.id")).collect(Collectors.toSet());
-                Set<Long> targetList = ((MulBasedataDynamicObjectCollection) target).stream().map(x -> x.getLong("fbasedataid.id")).collect(Collectors.toSet());
-                return orginList.equals(targetList);
-            } else if(orgin instanceof DynamicObject) {
-                return StringUtils.equals(((DynamicObject) orgin).getString("id"), ((DynamicObject) target).getString("id"));
-            } else if(orgin instanceof Boolean) {
-                return orgin == target;
+    private boolean dataIsEquals(Object origin, Object target) {
+        if(origin != null && target != null) {
+            if(origin instanceof Date) {
+                return ((Date) origin).compareTo((Date) target) == 0;
+            } else if(origin instanceof String) {
+                return StringUtils.equals((String) origin, (String) target);
+            } else if(origin instanceof MulBasedataDynamicObjectCollection) {
+                Set<Long> originIds = ((MulBasedataDynamicObjectCollection) origin).stream().map(x -> x.getLong("fbasedataid.id")).collect(Collectors.toSet());
+                Set<Long> targetIds = ((MulBasedataDynamicObjectCollection) target).stream().map(x -> x.getLong("fbasedataid.id")).collect(Collectors.toSet());
+                return originIds.equals(targetIds);
+            } else if(origin instanceof DynamicObject) {
+                return StringUtils.equals(((DynamicObject) origin).getString("id"), ((DynamicObject) target).getString("id"));
+            } else if(origin instanceof Boolean) {
+                return origin == target;
             }
             return true;
         } else {
-            return (orgin == null) && (target == null);
+            return (origin == null) && (target == null);
         }
     }
 

@@ -8,7 +8,6 @@
 package kd.pmc.pmpd.opplugin.project.validator;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,34 +32,33 @@ public class ProjectPermCtrlSaveValidator extends AbstractValidator {
             String number = dataEntity.getString("number");
             // The load runs once per bill. The bill's own stored copy is excluded by number, not
             // id, so it never conflicts with itself.
-            Map<Object, DynamicObject> pjtype = BusinessDataServiceHelper.loadFromCache("pmpd_projpermctrlsch", "id,pjtype", new QFilter[]{new QFilter("number", "!=", number)});
-            Collection<DynamicObject> values = pjtype.values();
-            Map<Long, String> pjtypeIds = new HashMap<>();
-            for (DynamicObject value : values) {
-                MulBasedataDynamicObjectCollection pjtypeCol = (MulBasedataDynamicObjectCollection) value.get("pjtype");
+            Map<Object, DynamicObject> otherSchemes = BusinessDataServiceHelper.loadFromCache("pmpd_projpermctrlsch", "id,pjtype", new QFilter[]{new QFilter("number", "!=", number)});
+            Map<Long, String> usedPjtypeNames = new HashMap<>();
+            for (DynamicObject scheme : otherSchemes.values()) {
+                MulBasedataDynamicObjectCollection pjtypeCol = (MulBasedataDynamicObjectCollection) scheme.get("pjtype");
                 for (DynamicObject dynamicObject : pjtypeCol) {
                     DynamicObject fbasedataid = dynamicObject.getDynamicObject("fbasedataid");
                     long id = fbasedataid.getLong("id");
                     String name = fbasedataid.getString("name");
                     // A type used by several other schemes maps to the same id, so it is kept only
                     // once.
-                    pjtypeIds.put(id, name);
+                    usedPjtypeNames.put(id, name);
                 }
             }
             MulBasedataDynamicObjectCollection pjtypeCol = (MulBasedataDynamicObjectCollection) dataEntity.get("pjtype");
             // The reference id is read through the fbasedataid_id key, which yields the same ids
             // used as keys in the map built above.
-            List<Long> pjtypeIds1 = pjtypeCol.stream().map(pjtypeObj -> pjtypeObj.getLong("fbasedataid_id")).collect(Collectors.toList());
-            List<String> strings = new ArrayList<>();
-            for (Long aLong : pjtypeIds1) {
-                if (pjtypeIds.containsKey(aLong)) {
-                    strings.add(pjtypeIds.get(aLong));
+            List<Long> billPjtypeIds = pjtypeCol.stream().map(pjtypeObj -> pjtypeObj.getLong("fbasedataid_id")).collect(Collectors.toList());
+            List<String> usedNames = new ArrayList<>();
+            for (Long pjtypeId : billPjtypeIds) {
+                if (usedPjtypeNames.containsKey(pjtypeId)) {
+                    usedNames.add(usedPjtypeNames.get(pjtypeId));
                 }
             }
             // Example: the bill selects types 5 and 9, and the map holds only 9 -> A. The error
             // then lists just A.
-            if (strings.size() > 0) {
-                String names = String.join(",", strings);
+            if (usedNames.size() > 0) {
+                String names = String.join(",", usedNames);
                 this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("项目分类“%s”已存在权限控制方案。", "ProjectPermCtrlSaveValidator_0", "mmc-pmpd-opplugin", names));
             }
         }
